@@ -1,0 +1,6 @@
+package com.fentatra.base.port;
+
+/** A network protocol. */
+public enum Protocol {
+    TCP
+}
