@@ -21,9 +21,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Runs each Dev VM job against the VirtualBox stand-in. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class DevVmTest {
     @TempDir
     File dir;
@@ -63,6 +65,8 @@ class DevVmTest {
              Socket server = db.accept()) {
             client.getOutputStream().write(42);
             assertEquals(42, server.getInputStream().read());
+            server.getOutputStream().write(7);
+            assertEquals(7, client.getInputStream().read());
         }
         devVm.stop();
         assertThrows(ConnectException.class, () -> new Socket("localhost", port));
