@@ -165,6 +165,7 @@ public class DevVm implements DevVmInstance {
             vBoxManager.startVm(vmName, false);
 
             // Find out the assigned IP
+            hostIp = null;
             while (hostIp == null) {
                 // Retries every 500 ms with no limit until an address is returned without an
                 // exception. A null result repeats the loop at once without sleeping.

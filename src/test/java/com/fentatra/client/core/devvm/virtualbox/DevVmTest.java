@@ -70,6 +70,8 @@ class DevVmTest {
         }
         devVm.stop();
         assertThrows(ConnectException.class, () -> new Socket("localhost", port));
+        devVm.start();
+        assertEquals(manager.getIpAddress("t-1_o-host"), devVm.getHostIp());
     }
 
     @Test
